@@ -61,11 +61,12 @@ public class CreatorMainTest {
 
 		DolbySoftwareUpdate.Configurations.Configuration conf = manifest.getConfigurations().getConfiguration().get(0);
 		assertEquals("0x11", conf.getDependency());
-		assertEquals(3, conf.getAction().size());
+		assertEquals(4, conf.getAction().size());
 		assertEquals(ActionListType.UPGRADE, conf.getAction().get(0).getType());
 		assertEquals(appId, conf.getAction().get(0).getModuleId());
 		assertEquals(ActionListType.REBOOT, conf.getAction().get(1).getType());
-		assertEquals(bootId, conf.getAction().get(2).getModuleId());
+		assertEquals(ActionListType.CONNECT, conf.getAction().get(2).getType());
+		assertEquals(bootId, conf.getAction().get(3).getModuleId());
 
 		Module app = manifest.getModules().getModule().get(0);
 		assertEquals("app.mod", app.getFilename());

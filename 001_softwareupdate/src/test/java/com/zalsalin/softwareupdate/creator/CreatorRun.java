@@ -27,12 +27,21 @@ public final class CreatorRun {
 	}
 
 	public static CreatorRun run(File dir, String... args) throws IOException, InterruptedException {
+		return java(dir, new String[0], CreatorMain.class.getName(), args);
+	}
+
+	/**
+	 * Runs mainClass with this test's class path and library path, and the given JVM options.
+	 */
+	public static CreatorRun java(File dir, String[] options, String mainClass, String... args)
+			throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-Djava.library.path=" + System.getProperty("java.library.path"));
+		command.addAll(Arrays.asList(options));
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add(CreatorMain.class.getName());
+		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,7 +62,7 @@ public final class CreatorRun {
 
 	/**
 	 * The configuration of the README's example: modules app and boot, one configuration that
-	 * upgrades app, reboots and upgrades boot.
+	 * upgrades app, reboots, connects again and upgrades boot.
 	 */
 	public static File writeExample(File dir, String extraLines) throws IOException {
 		writeData(new File(dir, "app.bin"), 3000, 1);
@@ -78,8 +87,9 @@ public final class CreatorRun {
 				+ "package.configuration0.action0.name = upgrade\n"
 				+ "package.configuration0.action0.module = app\n"
 				+ "package.configuration0.action1.name = reboot\n"
-				+ "package.configuration0.action2.name = upgrade\n"
-				+ "package.configuration0.action2.module = boot\n"
+				+ "package.configuration0.action2.name = connect\n"
+				+ "package.configuration0.action3.name = upgrade\n"
+				+ "package.configuration0.action3.module = boot\n"
 				+ extraLines;
 		File file = new File(dir, "conf.properties");
 		Files.write(file.toPath(), conf.getBytes(StandardCharsets.ISO_8859_1));

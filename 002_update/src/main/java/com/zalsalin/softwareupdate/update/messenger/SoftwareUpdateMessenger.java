@@ -608,8 +608,9 @@ public class SoftwareUpdateMessenger {
         // Each pass blocks for up to MSG_WAIT_TIMEOUT seconds. Only messages stored through
         // saveResponseMessageAndNotify end a pass early. Part acknowledgements and non-final
         // percent updates only mark the pass as active. A pass with no activity at all aborts the
-        // transfer.
-        while (!sendFileModuleStatus.isComplete()) {
+        // transfer. The final message may mark the transfer complete before it is stored, so the
+        // loop also waits for it to be stored.
+        while (!sendFileModuleStatus.isComplete() || receivedMessage == null) {
             logger.debug("sendFileModule waiting...");
             waitForResponse(MSG_WAIT_TIMEOUT * 1000);
             logger.debug("sendFileModule woke up");
