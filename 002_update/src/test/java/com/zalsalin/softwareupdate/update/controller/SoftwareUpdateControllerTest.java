@@ -9,6 +9,8 @@ import com.zalsalin.softwareupdate.creator.CreatorRun;
 import com.zalsalin.softwareupdate.update.controller.SoftwareUpdateController.CanUpdateState;
 import com.zalsalin.softwareupdate.update.controller.SoftwareUpdateController.ConnectionMode;
 import com.zalsalin.softwareupdate.update.controller.actions.ActionExecutionException;
+import com.zalsalin.softwareupdate.update.controller.exception.LicenseModuleMismatchException;
+import com.zalsalin.softwareupdate.update.controller.exception.LicenseNotFoundException;
 import com.zalsalin.softwareupdate.update.info.DeviceInfo;
 
 import java.io.File;
@@ -148,6 +150,47 @@ public class SoftwareUpdateControllerTest {
         controller.setInstallAll(true);
         controller.doUpdate();
         assertEquals(2, modulesSent());
+    }
+
+    private static String license(String packageId, String thumbprint) {
+        return "<DolbySoftwareUpdateLicenses xmlns=\"http://www.zalsalin.com/XML/2005/03/dolbysoftwareupdatelicenses\">"
+                + "<packageId>" + packageId + "</packageId><deviceThumbprint>" + thumbprint + "</deviceThumbprint>"
+                + "<licenses/><certificates/></DolbySoftwareUpdateLicenses>";
+    }
+
+    private File licenseZip(String... licenses) throws Exception {
+        File file = new File(tmp.getRoot(), "licenses" + System.nanoTime() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < licenses.length; i++) {
+                out.putNextEntry(new ZipEntry("license" + i + ".xml"));
+                out.write(licenses[i].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    @Test
+    public void licenseZipMustHoldThisPackageForThisDevice() throws Exception {
+        File encrypted = buildPackage("encrypted", "module0.encryptiontype = AES\nsecuritymanager.ipaddress = 127.0.0.1\n");
+        String packageId = CreatorRun.read(new File(tmp.getRoot(), "encrypted.uid"));
+        SoftwareUpdateController controller = controller(StandInDeviceFile.write(tmp.getRoot(), "DSP100", true));
+        controller.initDmtp(ConnectionMode.USB, null, false, false, false);
+        awaitDeviceInfo();
+        controller.setUpdateFile(encrypted);
+        try {
+            controller.setLicenseZipFile(licenseZip(license(packageId, "ERERERERERERERERERERERE="),
+                    license("urn:uuid:01010100-0000-4000-8000-000000000009", "ERERERERERERERERERERERE=")));
+            fail("a license for another device was taken");
+        } catch (LicenseNotFoundException e) {
+            assertTrue(controller.sawLicenseForPackage());
+        }
+        try {
+            controller.setLicenseZipFile(licenseZip(
+                    license("urn:uuid:01010100-0000-4000-8000-000000000009", StandInDeviceFile.THUMBPRINT)));
+            fail("a license for another package was taken");
+        } catch (LicenseModuleMismatchException e) {
+            assertEquals(CanUpdateState.LICENSE_FILE_NOT_SET, controller.canUpdate());
+        }
     }
 
     @Test
