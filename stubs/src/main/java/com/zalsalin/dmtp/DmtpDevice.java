@@ -118,9 +118,10 @@ public class DmtpDevice {
     }
 
     private void deliver(StandInDevice target, UpgradeMessage message) {
+        byte[] data = null;
         if (message instanceof SendFileMessage) {
             SendFileMessage sendFile = (SendFileMessage) message;
-            byte[] data = sendFile.getData();
+            data = sendFile.getData();
             try {
                 if (data == null) {
                     data = Files.readAllBytes(Paths.get(sendFile.getFileToSend()));
@@ -139,9 +140,8 @@ public class DmtpDevice {
                 }
                 message.getSender().sendOk(message);
             }
-            sendFile.setData(data);
         }
-        UpgradeMessage answer = target.answer(message);
+        UpgradeMessage answer = target.answer(message, data);
         List<UpgradeMessageReceiver> copy;
         synchronized (receivers) {
             copy = new ArrayList<UpgradeMessageReceiver>(receivers);

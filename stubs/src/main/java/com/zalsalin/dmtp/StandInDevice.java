@@ -94,7 +94,10 @@ final class StandInDevice {
         licenseArrived = false;
     }
 
-    synchronized UpgradeMessage answer(UpgradeMessage request) {
+    /**
+     * @param data the bytes of a send file request, null for the others
+     */
+    synchronized UpgradeMessage answer(UpgradeMessage request, byte[] data) {
         if (request instanceof GetDeviceInfoMessage) {
             return new GetDeviceInfoResponseMessage(deviceInfoDocument());
         }
@@ -106,7 +109,7 @@ final class StandInDevice {
             return new RestartResponseMessage(true);
         }
         if (request instanceof SendFileMessage) {
-            return install(((SendFileMessage) request).getData());
+            return install(data);
         }
         return new CheckFileIdResponseMessage(licenseArrived);
     }

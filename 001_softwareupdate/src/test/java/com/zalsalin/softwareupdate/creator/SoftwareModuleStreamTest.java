@@ -72,7 +72,7 @@ public class SoftwareModuleStreamTest {
 	@Test
 	public void hexFieldsIgnorePrefixAndCase() {
 		assertEquals(26, SoftwareModuleStream.hex2Int("0x1A"));
-		assertEquals(0x1FFFFFFFFL, SoftwareModuleStream.hex2Long("0X1ffffffff".toLowerCase()));
+		assertEquals(0x1FFFFFFFFL, SoftwareModuleStream.hex2Long("0x1FFFFFFFF"));
 	}
 
 	@Test

@@ -82,15 +82,21 @@ public class SoftwareUpdateControllerTest {
         assertTrue(events.deviceInfo.tryAcquire(20, TimeUnit.SECONDS));
     }
 
-    /** Waits for the disconnect that follows the final restart, then connects again. */
+    /**
+     * Waits for the disconnect that follows the final restart, then connects again and waits until
+     * the controller can update. A device info event of the reconnect during the update may come
+     * late, so the controller's state is polled instead.
+     */
     private void reconnect(SoftwareUpdateController controller) throws InterruptedException {
         for (int i = 0; i < 1000 && controller.isConnected(); i++) {
             Thread.sleep(10);
         }
         assertFalse(controller.isConnected());
-        events.deviceInfo.drainPermits();
         controller.connectUSB();
-        awaitDeviceInfo();
+        for (int i = 0; i < 2000 && controller.canUpdate() != CanUpdateState.OK; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(CanUpdateState.OK, controller.canUpdate());
     }
 
     private int modulesSent() {

@@ -51,8 +51,9 @@ public class SoftwareUpdateWindowTest {
             if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
                 return (AbstractButton) component;
             }
-            if (component instanceof Container && button((Container) component, text) != null) {
-                return button((Container) component, text);
+            AbstractButton found = component instanceof Container ? button((Container) component, text) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
