@@ -31,13 +31,16 @@ public final class CreatorRun {
 	}
 
 	/**
-	 * Runs mainClass with this test's class path and library path, and the given JVM options.
+	 * Runs mainClass with this test's class path, library path and preferences root, and the given
+	 * JVM options.
 	 */
 	public static CreatorRun java(File dir, String[] options, String mainClass, String... args)
 			throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-Djava.library.path=" + System.getProperty("java.library.path"));
+		command.add("-Djava.util.prefs.userRoot="
+				+ System.getProperty("java.util.prefs.userRoot", System.getProperty("user.home")));
 		command.addAll(Arrays.asList(options));
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
