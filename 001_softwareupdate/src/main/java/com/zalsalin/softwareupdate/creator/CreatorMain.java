@@ -98,6 +98,7 @@ public final class CreatorMain {
 		try {
 			FileInputStream in = new FileInputStream(fileloc);
 			props.load(in);
+			in.close();
 		} catch (FileNotFoundException e) {
 			creatorLogger.error(fileloc + " not found");
 			System.exit(1);

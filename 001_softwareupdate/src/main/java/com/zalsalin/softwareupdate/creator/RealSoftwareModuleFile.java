@@ -53,7 +53,7 @@ public final class RealSoftwareModuleFile implements SoftwareModuleFile {
 			System.exit(1);
 		}
 
-		if(outFileName == "") {
+		if("".equals(outFileName)) {
 			LogFactory.getLog(getClass()).error("invalid output file name:" + outFileName);
 		}
 
@@ -67,7 +67,7 @@ public final class RealSoftwareModuleFile implements SoftwareModuleFile {
 	/**
 	 * Copies every byte of the module stream to outFileName while hashing it with SHA-1, then
 	 * writes the module id to a ".uid" file beside it. Exceptions are printed, and the result is
-	 * true in every case.
+	 * false when writing failed.
 	 */
 	public boolean WriteOutputFile(){
 
@@ -102,9 +102,9 @@ public final class RealSoftwareModuleFile implements SoftwareModuleFile {
 			digest = aDigest.digest();
 			
 			String uidOutputName = new String(outFileName);
-			// Only a trailing ".mod" is replaced, e.g. "fw.mod" becomes "fw.uid". For any other
-			// name the path is unchanged, and the id text replaces the module file just written.
-			uidOutputName = uidOutputName.replaceAll("\\.mod$", ".uid");
+			// A trailing ".mod" is replaced, e.g. "fw.mod" becomes "fw.uid"; any other name gets
+			// ".uid" appended, e.g. "fw.bin" becomes "fw.bin.uid".
+			uidOutputName = uidOutputName.replaceAll("\\.mod$", "") + ".uid";
 			
 			Writer output = new BufferedWriter(new FileWriter(new File(uidOutputName)));
 			output.write(myStream.getModuleId().toString());
@@ -112,10 +112,13 @@ public final class RealSoftwareModuleFile implements SoftwareModuleFile {
 
 		}catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return false;
 		} catch (NoSuchAlgorithmException e3) {
 			e3.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -167,7 +167,10 @@ public final class SoftwareModuleFactory
                                                                        name, productName, version, fileType, hwVersion, startAddress,
                                                                        compressionType, flags, destProc, fileDesc, pSize, UUID );
         LogFactory.getLog(moduleFactoryClass == null ? (moduleFactoryClass = loadClass("com.zalsalin.softwareupdate.creator.SoftwareModuleFactory")) : moduleFactoryClass).info("outputing module");
-        newModule.WriteOutputFile();
+        if (!newModule.WriteOutputFile())
+        {
+          throw new FileNotFoundException("could not write " + outputFileName);
+        }
         rv.add( newModule );
       }
       catch (FileNotFoundException fe)

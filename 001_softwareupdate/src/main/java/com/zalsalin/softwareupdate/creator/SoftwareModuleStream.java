@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class SoftwareModuleStream extends InputStream {
 	
-	public static final int HEADER_LENGTH = 117;
+	public static final int HEADER_LENGTH = 126;
 
 	public static final String HEADER_VERSION = "2";
 	public static final String DEFAULT_ENCRYPTION_TYPE= "none";
@@ -108,6 +108,10 @@ public final class SoftwareModuleStream extends InputStream {
 		
 		destinationProcessor = processor;
 		
+		compressionType = aCompressionType;
+		
+		reserved = aReserved;
+		
 		fileContentsDescriptor = aFileContentsDescriptor;
 
 		this.inFileName = inFileName;
@@ -176,6 +180,7 @@ public final class SoftwareModuleStream extends InputStream {
 	        aStream = new BufferedInputStream(new FileInputStream(inFileName));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return new byte[0];
         }
         
         MessageDigest aDigest = null;
@@ -189,6 +194,7 @@ public final class SoftwareModuleStream extends InputStream {
             for( int i = 0; i < inFileSize; i++){
                 aDigest.update( (byte)aStream.read() );
             }
+            aStream.close();
             
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

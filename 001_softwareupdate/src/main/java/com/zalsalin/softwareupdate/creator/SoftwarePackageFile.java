@@ -73,14 +73,14 @@ public final class SoftwarePackageFile {
 			String zipOutputName = new String(this.outFileName);
 			// For example, "update.xml" becomes "update.dlb". The zip file is created here, at
 			// construction, before generatePackage runs.
-			zipOutputName = zipOutputName.replaceAll(".xml", ".dlb");
+			zipOutputName = zipOutputName.replaceAll("\\.xml$", ".dlb");
 			LogFactory.getLog(this.getClass()).info("zipoutputname = "+zipOutputName);	
 			try {
-				// If the file cannot be opened, the error is only printed and zipStream is left
-				// unset.
+				// If the file cannot be opened, the error is logged and the program exits.
 				zipStream = new ZipOutputStream(new FileOutputStream(zipOutputName));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				LogFactory.getLog(this.getClass()).error("could not create package file " + zipOutputName, e);
+				System.exit(1);
 			}
 		}
 		
@@ -214,7 +214,7 @@ public final class SoftwarePackageFile {
 		      String uidOutputName = new String(outFileName);
 		      // For example, "update.xml" gives "update.uid", which contains only the package id
 		      // string.
-		      uidOutputName = uidOutputName.replaceAll(".xml", ".uid");
+		      uidOutputName = uidOutputName.replaceAll("\\.xml$", ".uid");
 		      Writer output = new BufferedWriter(new FileWriter( new File(uidOutputName)) );
 		      output.write(packageID.toString());
 		      output.close();
@@ -264,8 +264,8 @@ public final class SoftwarePackageFile {
 					zipStream.write(readBuffer, 0, bytesIn);
 				}
 				fis.close();
-			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				LogFactory.getLog(this.getClass()).error("could not add " + aFileName + " to the package", e);
 			}
 		}
 

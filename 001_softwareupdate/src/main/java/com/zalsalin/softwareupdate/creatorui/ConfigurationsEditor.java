@@ -77,7 +77,7 @@ public class ConfigurationsEditor extends Box
                 "Move Down"); //$NON-NLS-1$
 
         JLabel configurationComboBoxLabel = new JLabel("Select Configuration: "); //$NON-NLS-1$
-        configurationComboBox = new JComboBox(myModel.getModuleNames());
+        configurationComboBox = new JComboBox(myModel.getConfigurationNames());
         // Changes made in code to the items or the selection can also fire this listener, which
         // writes the index back to the model.
         configurationComboBox.addActionListener(new ActionListener() {

@@ -167,10 +167,13 @@ public class ModuleEditor extends Box implements ModuleEditorListener {
 		fileTypeText.addFocusListener(new FocusListener() {
 			public void focusGained(FocusEvent e) {}
 			public void focusLost(FocusEvent e) {
-				// Byte.parseByte takes decimal -128..127. Empty text or a value like 200 throws
-				// NumberFormatException, so setFileType is not called and the model keeps its old
-				// value.
-				myModel.setFileType(new Byte(Byte.parseByte(fileTypeText.getText())));
+				// Byte.parseByte takes decimal -128..127. Empty text or a value like 200 stores 0, as
+				// the hex fields below do on a failure.
+				try {
+					myModel.setFileType(new Byte(Byte.parseByte(fileTypeText.getText())));
+				} catch (Exception exc) {
+					myModel.setFileType(new Byte((byte) 0));
+				}
 			}
 			
 		});
@@ -200,9 +203,12 @@ public class ModuleEditor extends Box implements ModuleEditorListener {
 		destinationProcessorText.addFocusListener(new FocusListener() {
 			public void focusGained(FocusEvent e) {}
 			public void focusLost(FocusEvent e) {
-				// Same parse rule as the file type: decimal -128..127, and anything else stores
-				// nothing.
-				myModel.setDestinationProcessor(new Byte(Byte.parseByte(destinationProcessorText.getText())));
+				// Same parse rule as the file type: decimal -128..127, and anything else stores 0.
+				try {
+					myModel.setDestinationProcessor(new Byte(Byte.parseByte(destinationProcessorText.getText())));
+				} catch (Exception exc) {
+					myModel.setDestinationProcessor(new Byte((byte) 0));
+				}
 			}
 			
 		});

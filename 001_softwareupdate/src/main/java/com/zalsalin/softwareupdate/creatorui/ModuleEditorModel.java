@@ -594,7 +594,8 @@ public class ModuleEditorModel{
      // The stored encryption byte indexes the names array directly, so only 0 and 1 can be
      // written.
      p.println(MODULE_KEY+i+MODULE_ENCTYPE_KEY+" = "+getEncryptionTypes()[(int)modules.get(i).getEncryptionType()]);
-     p.println(MODULE_KEY+i+MODULE_INFILENAME_KEY+" = "+modules.get(i).getFileSelectorText());
+     // Backslashes are doubled, since reading a properties file takes them as escapes.
+     p.println(MODULE_KEY+i+MODULE_INFILENAME_KEY+" = "+modules.get(i).getFileSelectorText().replace("\\", "\\\\"));
      // The module output path comes only from the list index; readFromFile does not read this key
      // back.
      p.println(MODULE_KEY+i+MODULE_OUTFILENAME_KEY+" = "+"/tmp/tmpmodule"+i+".mod");
@@ -654,9 +655,9 @@ public class ModuleEditorModel{
   public void readFromFile(String path){
    Properties settings= new Properties();
    FileInputStream in=null;
-   // State is cleared directly, without listener events; listeners hear only from the setters
-   // called while loading. If the file cannot be opened, loading goes on with empty settings and
-   // the model ends up empty.
+   // The lists are cleared and listeners are told, so they show no stale entries; the rest of the
+   // state is cleared directly. If the file cannot be opened, loading goes on with empty settings
+   // and the model ends up empty.
    packageName=""; 
    packageDescription=""; 
    packageVersion="";
@@ -665,6 +666,10 @@ public class ModuleEditorModel{
    while(configurations.size()>0) configurations.remove(0);
    selectedConfiguration=-1;
    selectedAction=-1;
+   for (int i = 0; i < myListeners.size(); i++) ((ModuleEditorListener) myListeners.get(i)).fireModulesChanged();
+   for (int i = 0; i < myListeners.size(); i++) ((ModuleEditorListener) myListeners.get(i)).fireConfigurationsChanged();
+   setSelectedModule(-1);
+   setSelectedConfiguration(-1);
    try 
    { 
     in=new FileInputStream(path); 

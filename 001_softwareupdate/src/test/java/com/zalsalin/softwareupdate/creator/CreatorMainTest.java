@@ -84,6 +84,22 @@ public class CreatorMainTest {
 	}
 
 	@Test
+	public void outputNamesFollowTheConfiguration() throws Exception {
+		File dir = tmp.getRoot();
+		new File(dir, "out_xml").mkdir();
+		CreatorRun.writeExample(dir, "module0.outputfilename = app.img\npackage.outputfilename = out_xml/example.xml\n");
+		CreatorRun run = CreatorRun.run(dir, "-c", "conf.properties");
+		assertEquals(run.output, 0, run.exitCode);
+		assertEquals(3130, new File(dir, "app.img").length());
+		assertTrue(CreatorRun.read(new File(dir, "app.img.uid")).startsWith("urn:uuid:"));
+		assertEquals(CreatorRun.read(new File(dir, "out_xml/example.uid")), readManifest(new File(dir, "out_xml/example.dlb")).getId());
+
+		CreatorRun.writeExample(dir, "module0.outputfilename = missing/app.mod\n");
+		run = CreatorRun.run(dir, "-c", "conf.properties");
+		assertTrue(run.output, run.output.contains("could not create output module"));
+	}
+
+	@Test
 	public void releaseBuildKeepsUuidOfUnchangedModule() throws Exception {
 		File dir = tmp.getRoot();
 		CreatorRun.writeExample(dir, "");
@@ -143,5 +159,9 @@ public class CreatorMainTest {
 		run = CreatorRun.run(dir, "-c", "missing.properties");
 		assertEquals(1, run.exitCode);
 		assertTrue(run.output.contains("missing.properties not found"));
+		CreatorRun.writeExample(dir, "package.outputfilename = missing/example.xml\n");
+		run = CreatorRun.run(dir, "-c", "conf.properties");
+		assertEquals(1, run.exitCode);
+		assertTrue(run.output, run.output.contains("could not create package file missing/example.dlb"));
 	}
 }

@@ -24,7 +24,7 @@ public class SoftwareModuleStreamTest {
 
 	private static SoftwareModuleStream stream(byte[] data, String headerVersion) {
 		return new SoftwareModuleStream(new ByteArrayInputStream(data), headerVersion, "none", "app", "DSP100",
-				"1.2.3.4", "2", "", "0x1A00", "3", "none", "0x0000", "0", "", "0x0040");
+				"1.2.3.4", "2", "", "0x1A00", "3", "ZIP", "0x0005", "0", "", "0x0040");
 	}
 
 	@Test
@@ -35,16 +35,18 @@ public class SoftwareModuleStreamTest {
 		ByteBuffer buf = ByteBuffer.wrap(module);
 
 		assertEquals(126 + 4 + 4, module.length);
-		assertEquals(SoftwareModuleStream.HEADER_LENGTH, module[0]);
+		assertEquals(126, module[0]);
 		assertEquals("DSP100", new String(module, 2, 6));
 		assertEquals(3, module[34]);
 		assertEquals(2, module[35]);
+		assertEquals(1, module[36]);
 		assertArrayEquals(stream.getModuleId().toByteArray(), Arrays.copyOfRange(module, 38, 54));
 		assertEquals(4, buf.getInt(54));
 		assertEquals(0x1A00L, buf.getLong(58));
 		assertEquals("app", new String(module, 66, 3));
 		assertEquals("1.2.3.4", new String(module, 98, 7));
 		assertEquals(0x40, buf.getInt(114));
+		assertEquals(5, buf.getInt(118));
 		CRC32 headerCrc = new CRC32();
 		headerCrc.update(module, 0, 122);
 		assertEquals((int) headerCrc.getValue(), buf.getInt(122));
