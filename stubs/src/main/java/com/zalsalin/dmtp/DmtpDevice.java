@@ -32,8 +32,7 @@ public class DmtpDevice {
 
     private final DmtpProtocolType protocol;
     private final List<DeviceStatusListener> listeners = new ArrayList<DeviceStatusListener>();
-    /** Receivers are registered with the library, so every device made later delivers to them. */
-    private static final List<UpgradeMessageReceiver> receivers = new ArrayList<UpgradeMessageReceiver>();
+    private final List<UpgradeMessageReceiver> receivers = new ArrayList<UpgradeMessageReceiver>();
     private ExecutorService deviceThread;
     private StandInDevice device;
 

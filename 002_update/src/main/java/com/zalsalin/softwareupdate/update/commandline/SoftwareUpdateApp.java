@@ -218,8 +218,9 @@ public class SoftwareUpdateApp
 
                         logger.info("Executing " + cmd);
 
-                        Process proc = Runtime.getRuntime().exec(
-                                buildCommand(updateScriptName, moduleName, binFileName));
+                        // The script writes to this program's console, so a full pipe cannot block it.
+                        Process proc = new ProcessBuilder(
+                                buildCommand(updateScriptName, moduleName, binFileName)).inheritIO().start();
                         // Blocks until the script ends, so modules are flashed one at a time and
                         // in list order.
                         proc.waitFor();

@@ -417,6 +417,8 @@ public class SoftwareUpdateController
         updateFileSet = true;
         updateFileDoesNotExist = false;
 
+        // Cleared first, so a file that fails the read leaves no earlier package to update with.
+        updatePackageInfo = null;
         updatePackageInfo = SoftwareUpdatePackageReader.read(updateFile);
         // Licenses are tied to a package id, so a new update file discards any license chosen for
         // the previous one.

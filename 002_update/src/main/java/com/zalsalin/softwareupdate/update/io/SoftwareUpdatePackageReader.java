@@ -243,6 +243,10 @@ public class SoftwareUpdatePackageReader {
             String softwareUpdateFilename = zipFile.getName();
             int indexOfLastPathSeparator = softwareUpdateFilename.lastIndexOf(File.separatorChar);
             int indexOfExtension = softwareUpdateFilename.lastIndexOf('.');
+            // A name without an extension is taken whole.
+            if (indexOfExtension <= indexOfLastPathSeparator) {
+                indexOfExtension = softwareUpdateFilename.length();
+            }
             // Keeps the text between the last separator and the last dot. For
             // "/tmp/pkg/update-1.zip" this looks up "update-1.xml".
             softwareUpdateFilename = softwareUpdateFilename.substring(indexOfLastPathSeparator + 1, indexOfExtension);
@@ -318,6 +322,9 @@ public class SoftwareUpdatePackageReader {
                 for (final Object moduleObject : modules) {
                     Module module = (Module)moduleObject;
                     ZipEntry zipEntry = zipFile.getEntry(module.getFilename());
+                    if (zipEntry == null) {
+                        throw new InvalidSoftwareUpdateFileException("Module file missing from package: " + module.getFilename());
+                    }
 
                     InputStream is = null;
                     BufferedOutputStream bos = null;
@@ -327,6 +334,7 @@ public class SoftwareUpdatePackageReader {
                     try {
                         is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                         tempFile = new File(tempDir, zipEntry.getName());
+                        tempFile.deleteOnExit();
                         // refuse entry names that would resolve outside the temporary directory
                         if (!tempFile.getCanonicalPath().startsWith(tempDir.getCanonicalPath() + File.separator)) {
                             throw new IOException("Module file outside temporary directory: " + zipEntry.getName());
@@ -433,6 +441,9 @@ public class SoftwareUpdatePackageReader {
         for (final Object aModuleList : moduleList) {
             com.zalsalin.xml._2006._06.dolbysoftwareupdate.Module module = (com.zalsalin.xml._2006._06.dolbysoftwareupdate.Module)aModuleList;
             ZipEntry zipEntry = zipFile.getEntry(module.getFilename());
+            if (zipEntry == null) {
+                throw new InvalidSoftwareUpdateFileException("Module file missing from package: " + module.getFilename());
+            }
 
             InputStream is = null;
             BufferedOutputStream bos = null;
@@ -442,6 +453,7 @@ public class SoftwareUpdatePackageReader {
             try {
                 is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                 tempFile = new File(tempDir, zipEntry.getName());
+                tempFile.deleteOnExit();
                 // refuse entry names that would resolve outside the temporary directory
                 if (!tempFile.getCanonicalPath().startsWith(tempDir.getCanonicalPath() + File.separator)) {
                     throw new IOException("Module file outside temporary directory: " + zipEntry.getName());
@@ -514,10 +526,13 @@ public class SoftwareUpdatePackageReader {
                     actionList.add(new WaitAction(timeout));
                 } else if (actionType == com.zalsalin.xml._2006._06.dolbysoftwareupdate.ActionListType.UPGRADE) {
                     List<SoftwareModuleInfo> moduleInfoList = new ArrayList<SoftwareModuleInfo>();
-                    // The id must name a module from the modules list. Map.get returns null for an
-                    // unknown UUID, and that null is what goes into the list.
+                    // The id must name a module from the modules list; an unknown UUID makes the
+                    // package invalid.
                     UUID moduleUuid = UUID.fromString(action.getModuleId().substring("urn:uuid:".length()));
                     SoftwareModuleInfo softwareModuleInfo = softwareModuleMap.get(moduleUuid);
+                    if (softwareModuleInfo == null) {
+                        throw new InvalidSoftwareUpdateFileException("Unknown module id in upgrade action: " + action.getModuleId());
+                    }
                     moduleInfoList.add(softwareModuleInfo);
                     // Each UPGRADE action here names one module, so its list always holds exactly
                     // one entry.
@@ -537,18 +552,17 @@ public class SoftwareUpdatePackageReader {
                 }
             }
 
-            try {
-                zipFile.close();
-            } catch (IOException e) {
-                logger.error("Failed trying to close zip file: " + zipFile + ".");
-            }
-
-
             UpdateConfiguration updateConfiguration = new UpdateConfiguration(actionList);
             // Configurations are keyed by their dependency string. A repeated dependency replaces
             // the earlier configuration.
             updateConfigurations.put(dependencyString, updateConfiguration);
 
+        }
+
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            logger.error("Failed trying to close zip file: " + zipFile + ".");
         }
 
         if (logger.isDebugEnabled()) {

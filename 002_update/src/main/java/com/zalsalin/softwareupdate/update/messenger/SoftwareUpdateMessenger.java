@@ -184,10 +184,10 @@ public class SoftwareUpdateMessenger {
         if (upgradeMessageReceiver == null) {
             upgradeMessageReceiver = new UpgradeMessageReceiver(
                     new UpgradeMessageHandler());
-            // Register a message class for deciphering payload from the DMTP
-            // message
-            dmtpDevice.addReceiver(upgradeMessageReceiver);
         }
+        // Register a message class for deciphering payload from the DMTP
+        // message (has to be done for each new device)
+        dmtpDevice.addReceiver(upgradeMessageReceiver);
         // Listeners and the receiver are attached before init().
         dmtpDevice.init();
     }
@@ -475,8 +475,11 @@ public class SoftwareUpdateMessenger {
             // The device info document is handed to a fresh reader each call; the unmarshaller and
             // its schema are shared by all instances.
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            objectHolder = deviceInfoUnmarshaller
-                    .unmarshal(inputFactory.createXMLStreamReader(stringReader));
+            // JAXB unmarshallers are not thread-safe, so calls are serialized on the shared one.
+            synchronized (deviceInfoUnmarshaller) {
+                objectHolder = deviceInfoUnmarshaller
+                        .unmarshal(inputFactory.createXMLStreamReader(stringReader));
+            }
         } catch (JAXBException e) {
             logger
                     .error("GetDeviceInfo returned an unrecognizable document",

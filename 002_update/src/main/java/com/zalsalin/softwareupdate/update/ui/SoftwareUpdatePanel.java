@@ -425,6 +425,8 @@ public class SoftwareUpdatePanel extends JPanel {
 
     private void initUpdateComboBox() 
     {
+        // Without a controller there is no MRU list to show.
+        if (updateController == null) return;
         // Each entry is inserted at index 0, so the combo lists the MRU entries in reverse order.
         List<String> mruFiles = updateController.getMRU();
         for (String filename : mruFiles)
@@ -1012,8 +1014,8 @@ public class SoftwareUpdatePanel extends JPanel {
                                 .containsEncryptedModule();
                     }
 
-                    setLicenseFileEnabledState(containsEncryptedModule);
                     licenseFilenameTextField.setText(null);
+                    setLicenseFileEnabledState(containsEncryptedModule);
 
                     refreshUpdateComboBox();
                 }
@@ -1022,7 +1024,9 @@ public class SoftwareUpdatePanel extends JPanel {
                     ExceptionDelegate.handleException((InvalidSoftwareUpdateFileException) value);
                 }
                 else if (value instanceof RuntimeException) {
-                    // Any other runtime failure is thrown again on the event thread.
+                    // Any other runtime failure is thrown again on the event thread, after the
+                    // wait indicator is hidden.
+                    setWaiting(false);
                     throw (RuntimeException) value;
                 }
 
@@ -1030,7 +1034,8 @@ public class SoftwareUpdatePanel extends JPanel {
                 // hide the wait indicator
                 setWaiting(false);
 
-                if (invokeUpdateAction) {
+                // Only a file that passed the check is updated; a failed check ends here.
+                if (invokeUpdateAction && value instanceof UpdatePackageInfo) {
                     logger.debug("reinvoking update action...");
                     updateAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
                             "try again"));
@@ -1237,6 +1242,7 @@ public class SoftwareUpdatePanel extends JPanel {
                                         e);
                         ExceptionDelegate
                                         .handleException((LicenseModuleMismatchException) e);
+                        statusDialog.setVisible(false);
                         // License problems move focus to the license field, so another file can be
                         // entered at once.
                         licenseFilenameTextField.requestFocusInWindow();

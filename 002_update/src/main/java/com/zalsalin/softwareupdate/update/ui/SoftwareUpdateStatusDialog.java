@@ -21,6 +21,7 @@ public class SoftwareUpdateStatusDialog extends JDialog
 	
 	private final SoftwareUpdateStatusPanel upgradeStatusPanel;
 	private final CloseAction closeAction;
+	private final JLabel warningMsg = new JLabel();
 
 	public SoftwareUpdateStatusDialog(JFrame owner)
 	{
@@ -34,8 +35,6 @@ public class SoftwareUpdateStatusDialog extends JDialog
 		closeAction = new CloseAction();
 		closeButton.setAction(closeAction);
 
-		final JLabel warningMsg = new JLabel();
-		
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
@@ -93,6 +92,7 @@ public class SoftwareUpdateStatusDialog extends JDialog
 	public void clear()
 	{
 		closeAction.setUpgradeFinished(false);
+		warningMsg.setText(null);
 		upgradeStatusPanel.clear();
 	}
 

@@ -82,6 +82,9 @@ public class SoftwareUpdateStatusPanel extends JPanel implements SoftwareUpdateC
 		statusOutputTextArea.setText(null);
 		stepProgressBar.setIndeterminate(false);
 		overallProgressBar.setIndeterminate(false);
+		stepProgressBar.setValue(0);
+		overallProgressBar.setValue(0);
+		hadWarnings = false;
 		// Forgetting the step stops a later stepCompleted() from appending "done.".
 		currentStep = null;
 	}
@@ -109,9 +112,8 @@ public class SoftwareUpdateStatusPanel extends JPanel implements SoftwareUpdateC
 		if (currentStep != null)
 		{
 			appendToTextArea("done.\n");
-			// Moving the caret to the start scrolls the area back to the top after each completed
-			// step.
-			statusOutputTextArea.setCaretPosition(0);
+			// Moving the caret to the end keeps the newest step in view.
+			statusOutputTextArea.setCaretPosition(statusOutputTextArea.getText().length());
 		}
 		
 		currentStep = null;

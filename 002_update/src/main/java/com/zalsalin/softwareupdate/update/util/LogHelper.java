@@ -24,7 +24,10 @@ public class LogHelper {
         try {
             // ISO-8859-1 maps every byte to exactly one char, so charBuffer index col lines up
             // with byte index col.
-            charBuffer = decoder.decode(ByteBuffer.wrap(data));
+            // A decoder is not thread-safe, so calls are serialized on the shared one.
+            synchronized (decoder) {
+                charBuffer = decoder.decode(ByteBuffer.wrap(data));
+            }
         } catch ( CharacterCodingException e ) {
             logger.warn("unable to create ISO-8859-1 decoder");
         }
@@ -41,7 +44,7 @@ public class LogHelper {
             buf.append(Integer.toHexString(i));
             buf.append(": ");
             StringBuffer cbuf = new StringBuffer();
-            for ( int col = i; col < i + 16 && col < data.length; col++ ) {
+            for ( int col = i; col < i + 16; col++ ) {
                 if ( col < data.length ) {
                     int raw = data[col];
                     // Bytes are signed, so adding 256 maps -1 to 255, printed as "ff".

@@ -33,6 +33,7 @@ public class NarrowOptionPane extends JOptionPane {
         JDialog dialog = dlg.createDialog(parent, title);
         // The dialog from createDialog is modal, so this blocks until the user closes it.
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     public static String showConfirmDialog(final Component parent,
@@ -44,6 +45,7 @@ public class NarrowOptionPane extends JOptionPane {
         dlg.setOptions(options);
         JDialog dialog = dlg.createDialog(parent, title);
         dialog.setVisible(true);
+        dialog.dispose();
         // With options set, the value is the chosen option string; closing the window leaves it
         // null.
         Object value = dlg.getValue();

@@ -30,6 +30,7 @@ public class WaitableFlag {
                 }
             }
         } catch ( InterruptedException e ) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -39,13 +39,13 @@ public class SoftwareUpdateAppTest {
         return new File(tmp.getRoot(), "example.dlb");
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void localModeHandsEachModuleToTheScript() throws Exception {
         File pkg = examplePackage("");
         File dir = tmp.getRoot();
         File extractDir = tmp.newFolder("extract");
         Files.write(new File(dir, "flash.sh").toPath(),
-                "#!/bin/sh\ncp \"$2\" \"flashed-$1.bin\"\necho \"$2\" >> flashed.log\n".getBytes(StandardCharsets.UTF_8));
+                "#!/bin/sh\nseq 30000\ncp \"$2\" \"flashed-$1.bin\"\necho \"$2\" >> flashed.log\n".getBytes(StandardCharsets.UTF_8));
         CreatorRun run = update(null, "-m", "local", "-d", "0x11", "-f", pkg.getPath(), "-s", "sh flash.sh",
                 "-t", extractDir.getPath());
         assertEquals(run.output, 0, run.exitCode);

@@ -12,6 +12,7 @@ import com.zalsalin.softwareupdate.update.controller.actions.ActionExecutionExce
 import com.zalsalin.softwareupdate.update.controller.exception.LicenseModuleMismatchException;
 import com.zalsalin.softwareupdate.update.controller.exception.LicenseNotFoundException;
 import com.zalsalin.softwareupdate.update.info.DeviceInfo;
+import com.zalsalin.softwareupdate.update.io.exception.InvalidSoftwareUpdateFileException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +126,14 @@ public class SoftwareUpdateControllerTest {
         controller.initDmtp(ConnectionMode.USB, null, false, false, false);
         awaitDeviceInfo();
         assertEquals(CanUpdateState.OK, controller.canUpdate());
+        File broken = new File(tmp.getRoot(), "broken.dlb");
+        Files.write(broken.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));
+        try {
+            controller.setUpdateFile(broken);
+            fail("a broken package was read");
+        } catch (InvalidSoftwareUpdateFileException e) {
+            assertEquals(CanUpdateState.UPDATE_FILE_NOT_VALID, controller.canUpdate());
+        }
         controller.setUpdateFile(otherHardware);
         assertEquals(CanUpdateState.UPDATE_FILE_NO_VALID_CONFIGURATION, controller.canUpdate());
         controller.setUpdateFile(otherDevice);

@@ -87,6 +87,11 @@ public class SoftwareUpdatePackageReaderTest {
     }
 
     @Test(expected = InvalidSoftwareUpdateFileException.class)
+    public void manifestNamingAnAbsentModuleIsInvalid() throws Exception {
+        SoftwareUpdatePackageReader.read(zip("nomodule.dlb", "old.xml", MANIFEST_2005_03));
+    }
+
+    @Test(expected = InvalidSoftwareUpdateFileException.class)
     public void manifestOfUnknownShapeIsInvalid() throws Exception {
         SoftwareUpdatePackageReader.read(zip("bad.dlb", "manifest.xml", "<DolbySoftwareUpdate/>"));
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -44,6 +45,19 @@ public class SoftwareUpdateWindowTest {
             }
         }
         return false;
+    }
+
+    private static String labels(Container container) {
+        StringBuilder text = new StringBuilder();
+        for (Component component : container.getComponents()) {
+            if (component instanceof JLabel) {
+                text.append(((JLabel) component).getText());
+            }
+            if (component instanceof Container) {
+                text.append(labels((Container) component));
+            }
+        }
+        return text.toString();
     }
 
     private static AbstractButton button(Container container, String text) {
@@ -129,5 +143,24 @@ public class SoftwareUpdateWindowTest {
         String installed = StandInDeviceFile.installed(device);
         assertTrue(installed, installed.contains(CreatorRun.read(new File(dir, "app.uid"))));
         assertTrue(installed, installed.contains(CreatorRun.read(new File(dir, "boot.uid"))));
+    }
+
+    @Test
+    public void statusDialogStartsAfreshForTheNextUpdate() throws Exception {
+        final SoftwareUpdateStatusDialog dialog = onEventThread(() -> new SoftwareUpdateStatusDialog(null));
+        final SoftwareUpdateStatusPanel panel = dialog.getUpgradeStatusPanel();
+        onEventThread(() -> {
+            panel.warningMessage("check the cable");
+            panel.updateCompleted();
+            return null;
+        });
+        assertTrue(labels(dialog.getContentPane()).contains("There were warnings"));
+        onEventThread(() -> {
+            dialog.clear();
+            panel.updateCompleted();
+            return null;
+        });
+        assertFalse(panel.hadWarnings());
+        assertFalse(labels(dialog.getContentPane()).contains("There were warnings"));
     }
 }

@@ -85,10 +85,12 @@ public class ConnectAction extends Action {
                     logger.debug("Connect failed, try again.");
                     try {
                         // CONNECT_TIMEOUT is in seconds and is converted to milliseconds. An
-                        // interrupt is swallowed and the next attempt still runs.
+                        // interrupt ends the action.
                         Thread.sleep(SoftwareUpdateMessenger.CONNECT_TIMEOUT * 1000);
                     }
                     catch (InterruptedException e2) {
+                        Thread.currentThread().interrupt();
+                        throw new ActionExecutionException(e2);
                     }
                     continue;
                 }

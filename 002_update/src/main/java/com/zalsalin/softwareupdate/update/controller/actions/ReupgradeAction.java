@@ -73,7 +73,8 @@ public class ReupgradeAction extends Action {
             throw new ActionExecutionException(e);
         }
         catch (InterruptedException e) {
-            // do nothing
+            Thread.currentThread().interrupt();
+            throw new ActionExecutionException(e);
         }
 
         progressListener.stepProgress(100);
