@@ -432,6 +432,7 @@ public class SoftwareUpdateApp
         catch (InvalidSoftwareUpdateFileException ex)
         {
             ex.printStackTrace();
+            return;
         }
 
         // This is not null here, because isValidUpdatePackage already required a configuration for
@@ -575,8 +576,8 @@ public class SoftwareUpdateApp
         String deviceHardwareVersion = null;
         String protocol = null;
 
-        /* parse command line args */
-        for (int i = 0; i < args.length; i += 2)
+        /* parse command line args; a flag with no value after it is ignored */
+        for (int i = 0; i + 1 < args.length; i += 2)
         {
             if (args[ i ].equalsIgnoreCase("-m"))
             {

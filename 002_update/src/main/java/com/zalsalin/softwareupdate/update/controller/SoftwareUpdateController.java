@@ -374,6 +374,11 @@ public class SoftwareUpdateController
             preferences.put(mruKey, filename);
             i++;
         }
+        // Keys left from a longer list are removed, so loadMRU does not bring dropped paths back.
+        for(; i < MRU_MAX_LENGTH; i++)
+        {
+            preferences.remove(MRU_KEY_PREFIX + i);
+        }
     }
 
     /**
