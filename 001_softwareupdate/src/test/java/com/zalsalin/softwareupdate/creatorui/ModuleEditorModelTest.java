@@ -23,7 +23,7 @@ public class ModuleEditorModelTest {
 	@Test
 	public void savedPackageOpensAgainAndBuilds() throws Exception {
 		File dir = tmp.getRoot();
-		File input = new File(dir, "app\\input.bin");
+		File input = new File(dir, "app.bin");
 		CreatorRun.writeData(input, 500, 3);
 
 		ModuleEditorModel model = new ModuleEditorModel();
