@@ -30,7 +30,6 @@ public final class SoftwareModuleFactory
   private static final String MODULE_PARTITIONSIZE_KEY     = ".partitionsize";
   private static final String MODULE_RESERVED_KEY          = ".reserved";
   private static final String MODULE_UUID_KEY              = ".uuid";
-  static Class moduleFactoryClass = null;
 
   /**
    * Modules are read in index order from 0, and the list ends at the first index with no name key,
@@ -74,7 +73,7 @@ public final class SoftwareModuleFactory
         name = settings.getProperty(MODULE_KEY + count + MODULE_NAME_KEY);
         ++keys_processed;
         // The class is looked up once and cached in moduleFactoryClass for every later log call.
-        LogFactory.getLog(moduleFactoryClass == null ? (moduleFactoryClass = loadClass("com.zalsalin.softwareupdate.creator.SoftwareModuleFactory")) : moduleFactoryClass).info("creating module:  " + name);
+        LogFactory.getLog(SoftwareModuleFactory.class).info("creating module:  " + name);
       }
       else
       {
@@ -166,7 +165,7 @@ public final class SoftwareModuleFactory
                                                                        encryptionType,
                                                                        name, productName, version, fileType, hwVersion, startAddress,
                                                                        compressionType, flags, destProc, fileDesc, pSize, UUID );
-        LogFactory.getLog(moduleFactoryClass == null ? (moduleFactoryClass = loadClass("com.zalsalin.softwareupdate.creator.SoftwareModuleFactory")) : moduleFactoryClass).info("outputing module");
+        LogFactory.getLog(SoftwareModuleFactory.class).info("outputing module");
         if (!newModule.WriteOutputFile())
         {
           throw new FileNotFoundException("could not write " + outputFileName);
@@ -175,8 +174,8 @@ public final class SoftwareModuleFactory
       }
       catch (FileNotFoundException fe)
       {
-        LogFactory.getLog(moduleFactoryClass == null ? (moduleFactoryClass = loadClass("com.zalsalin.softwareupdate.creator.SoftwareModuleFactory")) : moduleFactoryClass).error("could not create output module");
-        LogFactory.getLog(moduleFactoryClass == null ? (moduleFactoryClass = loadClass("com.zalsalin.softwareupdate.creator.SoftwareModuleFactory")) : moduleFactoryClass).error( fe );
+        LogFactory.getLog(SoftwareModuleFactory.class).error("could not create output module");
+        LogFactory.getLog(SoftwareModuleFactory.class).error( fe );
       }
 
       ++count;
@@ -184,15 +183,4 @@ public final class SoftwareModuleFactory
 
     return rv;
   }
- /**
-  * Wraps the checked ClassNotFoundException in an unchecked NoClassDefFoundError that keeps it as
-  * the cause, so the lookup can sit inside an expression.
-  */
- static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
 }

@@ -53,13 +53,6 @@ public class SoftwarePackageFactory
     private static final String PACKAGE_INFO_VERSION_KEY = ".version";
     private static final String PACKAGE_INFO_UUID_KEY    = ".uuid";
 	
-    /**
-     * Class object used as logger category. It is looked up through loadClass on first use and
-     * cached here.
-     */
-    static Class class$com$dolby$softwareupdate$creator$SoftwarePackageFactory; // synthetic
-    static Class class$com$dolby$softwareupdate$creator$CreatorMain; // synthetic
-	
 	/**
 	 * Returns null when "package.name" is absent or when no upgrade action names a module.
 	 * Otherwise the package has already been generated on disk. moduleList must hold
@@ -83,11 +76,7 @@ public class SoftwarePackageFactory
 		
 		if (settings.containsKey(PACKAGE_KEY + PACKAGE_NAME_KEY)) {
 			packageName = settings.getProperty(PACKAGE_KEY + PACKAGE_NAME_KEY);
-			LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-              ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-              : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-              .info((new StringBuffer("creating package:  ")).append(packageName)
-                    .toString());
+			LogFactory.getLog(SoftwarePackageFactory.class).info("creating package:  " + packageName);
             if(settings.containsKey(PACKAGE_KEY + PACKAGE_OUTFILENAME_KEY)) {
             	outFileName = settings.getProperty(PACKAGE_KEY + PACKAGE_OUTFILENAME_KEY);
             }
@@ -130,11 +119,7 @@ public class SoftwarePackageFactory
                         	
                       	 	tempAction.setPackageModule(getModule(moduleName, moduleList));
                         	
-                     		LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-                                  ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-                                  : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-                                  .info((new StringBuffer("conf")).append(i).append("action").append(action).append(":  adding module: ").append(moduleName)
-                                        .toString());
+                     		LogFactory.getLog(SoftwarePackageFactory.class).info("conf" + i + "action" + action + ":  adding module: " + moduleName);
                         }
                     } else if (s.compareTo("wait") == 0) {
                         if (settings.containsKey(PACKAGE_KEY + PACKAGE_CONF_KEY + i + PACKAGE_CONF_ACTION_KEY + action + PACKAGE_CONF_ACTION_ARGUMENT_KEY)) {
@@ -168,10 +153,7 @@ public class SoftwarePackageFactory
         				packageInfoProperties.store(out, null);
         			} 
         			catch (IOException e) {
-        				LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-        	                  ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-        	                  : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-        	                  .error("Error writing version/uuid property file", e);
+        				LogFactory.getLog(SoftwarePackageFactory.class).error("Error writing version/uuid property file", e);
         			}
         			finally {
         				// Close errors are ignored; a failed write has already been logged above.
@@ -186,10 +168,7 @@ public class SoftwarePackageFactory
         		return aPackage;
         	} 
         	else {
-        		LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-                  ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-                  : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-                  .error("no modules in package");
+        		LogFactory.getLog(SoftwarePackageFactory.class).error("no modules in package");
         	}
         }
 		return null;
@@ -210,10 +189,7 @@ public class SoftwarePackageFactory
     	}
     	
     	if (!found) {
-    		LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-                    ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-                    : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-                    .error((new StringBuffer()).append("could not find module").append(aModuleName).toString());
+    		LogFactory.getLog(SoftwarePackageFactory.class).error("could not find module" + aModuleName);
     	}
     	
     	return aModule;
@@ -250,21 +226,13 @@ public class SoftwarePackageFactory
 	        // Order matters: the package is created, each encrypted module is added, then the
 	        // package is closed before the proxy is closed.
 	        SoftwareUpdateProxy.getInstance().createPackage(false, packageID.toString(), packageName);
-	        LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-                  ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-                  : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-                  .info((new StringBuffer("global packageID = ")).append(packageID.toString())
-                        .toString());
+	        LogFactory.getLog(SoftwarePackageFactory.class).info("global packageID = " + packageID);
 	        for(int i=0; i < modules.size(); i++) {
 	          // Only modules whose stream reports encryption are added. The settings check above
 	          // only decides whether to register at all.
 	          if(((RealSoftwareModuleFile)modules.get(i)).getModuleStream().isEncrypted()) {
                 String moduleID = ((RealSoftwareModuleFile)modules.get(i)).getModuleStream().getModuleId().toString();
-                LogFactory.getLog(class$com$dolby$softwareupdate$creator$SoftwarePackageFactory == null
-                      ? (class$com$dolby$softwareupdate$creator$SoftwarePackageFactory = loadClass("com.zalsalin.softwareupdate.creator.SoftwarePackageFactory"))
-                      : class$com$dolby$softwareupdate$creator$SoftwarePackageFactory)
-                      .info((new StringBuffer("moduleID = ")).append(moduleID)
-                            .toString());
+                LogFactory.getLog(SoftwarePackageFactory.class).info("moduleID = " + moduleID);
                 SoftwareUpdateProxy.getInstance().addToPackage(packageID.toString(),moduleID);
               }
             }
@@ -272,27 +240,9 @@ public class SoftwarePackageFactory
             SoftwareUpdateProxy.getInstance().close();
           }
           else
-            LogFactory.getLog(class$com$dolby$softwareupdate$creator$CreatorMain == null
-                  ? (class$com$dolby$softwareupdate$creator$CreatorMain = loadClass("com.zalsalin.softwareupdate.creator.CreatorMain"))
-                  : class$com$dolby$softwareupdate$creator$CreatorMain)
-                  .error("no packages defined");
+            LogFactory.getLog(CreatorMain.class).error("no packages defined");
         }
         
         return packageID;
     }   
-    /**
-     * Resolves a class by name for the cached logger categories. A missing class becomes a
-     * NoClassDefFoundError that keeps the original exception as its cause.
-     */
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-        }
-    }    
 }

@@ -4,6 +4,8 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
+import org.javalobby.icons.png.images;
+
 public class Utilities {
 	/**
 	 * Prints to stderr and returns null when the resource is missing, so callers must allow a null
@@ -11,26 +13,12 @@ public class Utilities {
 	 */
 	public static ImageIcon createImageIcon(String path, String description) {
 		// icons are resolved relative to the icon library's images class
-		URL imgURL = (imagesClass == null ? (imagesClass = classForName("org.javalobby.icons.png.images")) : imagesClass).getResource(path);
+		URL imgURL = images.class.getResource(path);
 		if (imgURL != null) {
 			return new ImageIcon(imgURL, description);
 		} else {
 			System.err.println("Couldn't find file: " + path);
 			return null;
-		}
-	}
-	
-	/**
-	 * Loaded on first use and then reused.
-	 */
-	static Class imagesClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an unchecked error with the original exception as its cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }
