@@ -62,9 +62,9 @@ public class ModuleHistoryItem {
 	public String toString() {
 		String returnval = name + "\t";
 		for(int i = 0; i < digest.length; i++) {
-			if(((int)(digest[i]&0xFF)) <= 15) //0xf
+			if((digest[i]&0xFF) <= 15) //0xf
 					returnval += "0";
-			returnval += Integer.toHexString((int)(digest[i] & 0xFF));
+			returnval += Integer.toHexString(digest[i] & 0xFF);
 		}
 		returnval += "\t" + uuid;
 		return returnval;

@@ -101,10 +101,9 @@ public final class RealSoftwareModuleFile implements SoftwareModuleFile {
 			// SHA-1 gives 20 bytes. digest stays null until this line runs.
 			digest = aDigest.digest();
 			
-			String uidOutputName = new String(outFileName);
 			// A trailing ".mod" is replaced, e.g. "fw.mod" becomes "fw.uid"; any other name gets
 			// ".uid" appended, e.g. "fw.bin" becomes "fw.bin.uid".
-			uidOutputName = uidOutputName.replaceAll("\\.mod$", "") + ".uid";
+			String uidOutputName = outFileName.replaceAll("\\.mod$", "") + ".uid";
 			
 			Writer output = new BufferedWriter(new FileWriter(new File(uidOutputName)));
 			output.write(myStream.getModuleId().toString());

@@ -252,7 +252,7 @@ public final class SoftwareModuleStream extends InputStream {
 			outputStream.writeByte(0);
 			
 			// The size field counts the 4 checksum bytes that read() appends after the data.
-			int tempFileSize = (int) inFileSize + 4;
+			int tempFileSize = inFileSize + 4;
 			outputStream.writeInt(tempFileSize);
 			
 			outputStream.writeInt(hex2Int(startAddress));
@@ -329,7 +329,7 @@ public final class SoftwareModuleStream extends InputStream {
 				outputStream.writeByte(uuidArray[i]);
 			}
 			// 55
-			outputStream.writeInt((int) inFileSize);
+			outputStream.writeInt(inFileSize);
 			// 59
 			outputStream.writeLong(hex2Long(startAddress));
 			// 67
@@ -448,8 +448,7 @@ public final class SoftwareModuleStream extends InputStream {
 			}
 			if( checksumReadCount < 4 ){
 				// Checksum bytes are returned most significant first, as unsigned values.
-				int c = (int)checksumArray[checksumReadCount++] & 0xff;
-				return c;
+				return checksumArray[checksumReadCount++] & 0xff;
 			}else{
 				return -1;
 			}

@@ -70,10 +70,9 @@ public final class SoftwarePackageFile {
 			this.packageID = aPackageId;
 			
 			
-			String zipOutputName = new String(this.outFileName);
 			// For example, "update.xml" becomes "update.dlb". The zip file is created here, at
 			// construction, before generatePackage runs.
-			zipOutputName = zipOutputName.replaceAll("\\.xml$", ".dlb");
+			String zipOutputName = outFileName.replaceAll("\\.xml$", ".dlb");
 			LogFactory.getLog(this.getClass()).info("zipoutputname = "+zipOutputName);	
 			try {
 				// If the file cannot be opened, the error is logged and the program exits.
@@ -98,8 +97,6 @@ public final class SoftwarePackageFile {
 		      jc = JAXBContext.newInstance("com.zalsalin.xml._2006._06.dolbysoftwareupdate");
 		      Marshaller marshaller = jc.createMarshaller();
 
-		      marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-		      marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		      marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 
 		      // Makes the marshaller use the "dsu" and "ds" prefixes from the mapper below.
@@ -134,7 +131,7 @@ public final class SoftwarePackageFile {
 				  xmlConf.setDependency(aConf.getDependency());
 				  List actionList = xmlConf.getAction();
 					for (int i=0; i<aConf.getNumberOfActions(); i++) {
-						com.zalsalin.xml._2006._06.dolbysoftwareupdate.Action xmlAction = dolbySoftwareUpdateObjectFactory.createAction();
+						Action xmlAction = dolbySoftwareUpdateObjectFactory.createAction();
 						xmlAction.setType(ActionListType.fromValue(aConf.getAction(i).getActionTypeString()));
 						if (xmlAction.getType() == ActionListType.UPGRADE) {
 							RealSoftwareModuleFile aModuleFile = (RealSoftwareModuleFile)aConf.getAction(i).getPackageModule();
@@ -211,10 +208,9 @@ public final class SoftwarePackageFile {
 		      zipStream.close();
 		      
 		      // Write uid-file
-		      String uidOutputName = new String(outFileName);
 		      // For example, "update.xml" gives "update.uid", which contains only the package id
 		      // string.
-		      uidOutputName = uidOutputName.replaceAll("\\.xml$", ".uid");
+		      String uidOutputName = outFileName.replaceAll("\\.xml$", ".uid");
 		      Writer output = new BufferedWriter(new FileWriter( new File(uidOutputName)) );
 		      output.write(packageID.toString());
 		      output.close();
@@ -296,8 +292,7 @@ public final class SoftwarePackageFile {
 	        public String[] getPreDeclaredNamespaceUris() {
 	            Set keySet = namespacePrefixMap.keySet();
 	            // Both namespaces are declared up front on the root element.
-	            String[] namespaces = (String[])keySet.toArray(new String[keySet.size()]);
-	            return namespaces;
+	            return (String[])keySet.toArray(new String[keySet.size()]);
 	        }
 	    }
 }

@@ -157,7 +157,7 @@ public class ModuleEditorModel{
 	    try {
 		    Method[] methlist= Class.forName("com.zalsalin.softwareupdate.creatorui.ModuleEditorListener").getDeclaredMethods();
 		    for(int j=0;j<methlist.length;j++){
-		    	java.lang.reflect.Method m=methlist[j];
+		    	Method m=methlist[j];
 			    // Calls every no-argument method declared on ModuleEditorListener whose name
 			    // starts with fireModule, except the list-level fireModulesChanged, so each
 			    // listener refreshes every per-module field. Every declared method name must be at
@@ -368,7 +368,7 @@ public class ModuleEditorModel{
 		    try {
 			    Method[] methlist= Class.forName("com.zalsalin.softwareupdate.creatorui.ModuleEditorListener").getDeclaredMethods();
 			    for(int j=0;j<methlist.length;j++){
-			    	java.lang.reflect.Method m=methlist[j];
+			    	Method m=methlist[j];
 				    // Same scheme as setSelectedModule with the fireConfiguration prefix, so every
 				    // declared listener method name must be at least 17 characters long.
 				    if(m.getName().substring(0, 17).compareTo("fireConfiguration")==0 && m.getName().compareTo("fireConfigurationsChanged")!=0)
@@ -424,7 +424,7 @@ public class ModuleEditorModel{
 			    try {
 				    Method[] methlist= Class.forName("com.zalsalin.softwareupdate.creatorui.ModuleEditorListener").getDeclaredMethods();
 				    for(int j=0;j<methlist.length;j++){
-				    	java.lang.reflect.Method m=methlist[j];
+				    	Method m=methlist[j];
 					    // Same scheme with the fireAction prefix; fireActionsChanged is left out
 					    // because the list itself did not change.
 					    if(m.getName().substring(0, 10).compareTo("fireAction")==0 && m.getName().compareTo("fireActionsChanged")!=0)
@@ -593,7 +593,7 @@ public class ModuleEditorModel{
      p.println(MODULE_KEY+i+MODULE_STARTADDRESS_KEY+" = 0x"+Long.toHexString(modules.get(i).getStartAddress()).toUpperCase());
      // The stored encryption byte indexes the names array directly, so only 0 and 1 can be
      // written.
-     p.println(MODULE_KEY+i+MODULE_ENCTYPE_KEY+" = "+getEncryptionTypes()[(int)modules.get(i).getEncryptionType()]);
+     p.println(MODULE_KEY+i+MODULE_ENCTYPE_KEY+" = "+getEncryptionTypes()[modules.get(i).getEncryptionType()]);
      // Backslashes are doubled, since reading a properties file takes them as escapes.
      p.println(MODULE_KEY+i+MODULE_INFILENAME_KEY+" = "+modules.get(i).getFileSelectorText().replace("\\", "\\\\"));
      // The module output path comes only from the list index; readFromFile does not read this key
@@ -614,14 +614,14 @@ public class ModuleEditorModel{
   if(packageDescription!=null) p.println(PACKAGE_KEY+PACKAGE_DESCRIPTION_KEY+" = "+packageDescription);
   if(packageVersion!=null) p.println(PACKAGE_KEY+PACKAGE_VERSION_KEY+" = "+packageVersion);
   String outputfilename;
-  if(packageName!=null) outputfilename=new String(packageName);
-  else outputfilename=new String("");
+  if(packageName!=null) outputfilename=packageName;
+  else outputfilename="";
   outputfilename=outputfilename.toLowerCase();
   outputfilename=outputfilename.replace(' ', '_');
   // Example: "My Package 2" becomes "my_package_2". A name with no letter left, such as "2.0"
   // giving "20", becomes UNKNOWN, so the file is UNKNOWN.xml.
   outputfilename=outputfilename.replaceAll("[^a-z0-9_]", "");
-  if(outputfilename.compareTo("")==0 || outputfilename.matches("[^a-z]*")) outputfilename=new String("UNKNOWN");
+  if(outputfilename.compareTo("")==0 || outputfilename.matches("[^a-z]*")) outputfilename="UNKNOWN";
   outputfilename+=".xml";
   p.println(PACKAGE_KEY+PACKAGE_OUTFILENAME_KEY+" = "+outputfilename);
   for(int i=0;i<configurations.size();i++){

@@ -8,7 +8,6 @@ public class Configuration {
     public Configuration( String newDependency )
     {
         actions = new ArrayList();
-        dependency = "";
         dependency = newDependency;
     }
     

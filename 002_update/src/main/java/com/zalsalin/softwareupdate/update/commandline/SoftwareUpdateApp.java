@@ -96,7 +96,7 @@ public class SoftwareUpdateApp
         // Payload is everything after the first modHeaderLength + 1 bytes, minus a 4-byte footer.
         // For example, a 1000-byte file with header length 10 yields 1000 - 10 - 1 - 4 = 985
         // bytes.
-        long bytesToRead = (long) modFileLength - modHeaderLength - 1;
+        long bytesToRead = modFileLength - modHeaderLength - 1;
         // skip footer
         bytesToRead -= 4;
 
@@ -195,7 +195,7 @@ public class SoftwareUpdateApp
 
         for (int i = 0; i < actions.size(); i++)
         {
-            Action act = (Action) actions.get(i);
+            Action act = actions.get(i);
 
             // Only upgrade actions are run in local mode. Other action types are ignored.
             if (act instanceof UpgradeAction)

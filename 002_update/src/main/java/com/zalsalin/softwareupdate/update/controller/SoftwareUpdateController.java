@@ -54,7 +54,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class SoftwareUpdateController
 {
-    private static final Log logger = LogFactory.getLog(com.zalsalin.softwareupdate.update.controller.SoftwareUpdateController.class);
+    private static final Log logger = LogFactory.getLog(SoftwareUpdateController.class);
     /**
      * Audit records go to a separate log4j logger named "audit" rather than the commons-logging
      * one.

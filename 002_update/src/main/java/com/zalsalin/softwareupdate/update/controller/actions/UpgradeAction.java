@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class UpgradeAction extends Action {
     private static final Log logger = LogFactory.getLog(UpgradeAction.class);
-    private static final Logger auditLogger = org.apache.log4j.Logger.getLogger("audit");
+    private static final Logger auditLogger = Logger.getLogger("audit");
     private static final String DESCRIPTION = "Upgrading...";
     private final List<SoftwareModuleInfo> modules;
     /**
