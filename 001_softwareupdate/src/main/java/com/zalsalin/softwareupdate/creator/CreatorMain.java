@@ -168,7 +168,7 @@ public final class CreatorMain {
 		for(int i = 0; i < 20; ++i) {
 			if(props.containsKey("module" + i + ".encryptiontype")) {
 				String encType = props.getProperty("module" + i + ".encryptiontype");
-				if(encType.compareTo("none") != 0) {
+				if(encType.compareTo(SoftwareModuleStream.DEFAULT_ENCRYPTION_TYPE) != 0) {
 					useEncryption = true;
 					break;
 				}

@@ -54,17 +54,17 @@ public final class SoftwareModuleFactory
       String inputFileName = "";
       String outputFileName = "";
       // These defaults apply when a key is absent, and UUID stays null.
-      String headerVersion = "2";
-      String encryptionType = "none";
-      String compressionType = "none";
-      String flags = "0x0000";
-      String version = "0.0.0.0";
-      String fileType = "0";
-      String startAddress = "0x00000000";
+      String headerVersion = SoftwareModuleStream.HEADER_VERSION;
+      String encryptionType = SoftwareModuleStream.DEFAULT_ENCRYPTION_TYPE;
+      String compressionType = SoftwareModuleStream.DEFAULT_COMPRESSION_TYPE;
+      String flags = SoftwareModuleStream.DEFAULT_RESERVED_FIELD;
+      String version = SoftwareModuleStream.DEFAULT_VERSION;
+      String fileType = SoftwareModuleStream.DEFAULT_FILETYPE;
+      String startAddress = SoftwareModuleStream.DEFAULT_START_ADDRESS;
       String destProc = "0";
       String fileDesc = "0";
       String hwVersion = "";
-      String pSize = "0x0000";
+      String pSize = SoftwareModuleStream.DEFAULT_PARTITION_SIZE;
       String UUID = null;
 
       //if this module is defined, read its name

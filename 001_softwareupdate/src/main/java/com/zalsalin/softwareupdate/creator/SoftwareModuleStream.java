@@ -304,7 +304,7 @@ public final class SoftwareModuleStream extends InputStream {
 			// 36
 			outputStream.writeByte(Integer.valueOf(fileType).byteValue());
 			// 37
-			if( compressionType.equals("none") ){
+			if( compressionType.equals(DEFAULT_COMPRESSION_TYPE) ){
 				outputStream.writeByte(0);
 			}else if( compressionType.equals("ZIP") ){
 				outputStream.writeByte(1);
@@ -313,7 +313,7 @@ public final class SoftwareModuleStream extends InputStream {
 				outputStream.writeByte(0);
 			}
 			// 38
-			if( encryptionType.equals("none") ){
+			if( encryptionType.equals(DEFAULT_ENCRYPTION_TYPE) ){
 				outputStream.writeByte(0);
 			}else if( encryptionType.equals("AES") ){
 				outputStream.writeByte(1);

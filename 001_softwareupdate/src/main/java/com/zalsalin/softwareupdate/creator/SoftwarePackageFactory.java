@@ -204,7 +204,7 @@ public class SoftwarePackageFactory
           String encryptionType = settings.getProperty("module"+i+".encryptiontype");
           // Any encryption type other than exactly "none" counts as encrypted. A module without
           // the key does not.
-          if(0 != encryptionType.compareTo("none"))
+          if(0 != encryptionType.compareTo(SoftwareModuleStream.DEFAULT_ENCRYPTION_TYPE))
             return true;
         }
       }
