@@ -21,11 +21,11 @@ import javax.swing.SwingUtilities;
  * bound to one shared model.
  */
 public class CreatorUI {
-    private static PackageEditor updateEditor;
+    private static PackageEditor packageEditor;
 
     private static ModuleEditor moduleEditor;
 
-    private static ConfigurationsEditor packageEditor;
+    private static ConfigurationsEditor configurationsEditor;
 
     /**
      * A single model is shared by every editor, so an edit made in one reaches the others through
@@ -48,9 +48,9 @@ public class CreatorUI {
         frame.setResizable(false);
 
         // Create editor boxes
-        updateEditor = new PackageEditor(myModel);
+        packageEditor = new PackageEditor(myModel);
         moduleEditor = new ModuleEditor(myModel);
-        packageEditor = new ConfigurationsEditor(myModel);
+        configurationsEditor = new ConfigurationsEditor(myModel);
 
         // One chooser serves both Save and Open, so each dialog starts in the directory last used
         // by either one.
@@ -115,9 +115,9 @@ public class CreatorUI {
         // Add editors to the main pane
         Box mainPane = new Box(BoxLayout.PAGE_AXIS);
 
-        mainPane.add(updateEditor);
-        mainPane.add(moduleEditor);
         mainPane.add(packageEditor);
+        mainPane.add(moduleEditor);
+        mainPane.add(configurationsEditor);
 
         // Add objects to the frame
         frame.setLayout(new BorderLayout());

@@ -25,7 +25,7 @@ public class WaitAction extends Action {
         return 1;
     }
 
-    public void execute(SoftwareUpdateContext softwareUpdateContenxt, SoftwareUpdateMessenger messenger,
+    public void execute(SoftwareUpdateContext softwareUpdateContext, SoftwareUpdateMessenger messenger,
             ActionProgressListener progressListener) {
         logger.debug("WaitAction.execute");
         
