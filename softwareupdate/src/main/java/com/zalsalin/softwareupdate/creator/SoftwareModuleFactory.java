@@ -72,7 +72,6 @@ public final class SoftwareModuleFactory
       {
         name = settings.getProperty(MODULE_KEY + count + MODULE_NAME_KEY);
         ++keys_processed;
-        // The class is looked up once and cached in moduleFactoryClass for every later log call.
         LogFactory.getLog(SoftwareModuleFactory.class).info("creating module:  " + name);
       }
       else
